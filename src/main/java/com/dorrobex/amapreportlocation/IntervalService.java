@@ -236,8 +236,8 @@ public class IntervalService extends Service {
         intent.putExtra("option", "keep_alive");
         intent.putExtra("json", mJsonStr);
         // The same request code and target on every call, so each set() replaces the previously
-        // armed alarm.
-        PendingIntent sender = PendingIntent.getService(context, 0, intent, 0);
+        // armed alarm. FLAG_UPDATE_CURRENT puts the current json into the kept PendingIntent.
+        PendingIntent sender = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 闹钟服务
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
