@@ -99,7 +99,7 @@ public class IntervalService extends Service {
         if (intent != null) {
             String op = intent.getStringExtra("option");
             // This is the path taken when the alarm fires. The alarm is one-shot, so each delivery
-            // restarts the tick chain and arms the next alarm.
+            // restarts the tick chain, and the next alarm is armed below.
             if ("keep_alive".equals(op)) {
                 // 唤醒手机锁500ms
                 wakeupCpuAndLock(this, 500);
@@ -108,15 +108,15 @@ public class IntervalService extends Service {
                 mIntervalHandle.removeMessages(0);
                 // Clearing message 0 first keeps a single tick chain running.
                 mIntervalHandle.sendEmptyMessage(0);
-
-                // 设置下次唤醒
-                setNextWakeUp();
             }
 
             // This runs for alarm intents too. They carry mJsonStr, so the parameters are
             // reapplied on each wake-up.
             initParams(intent);
             initNetManager();
+
+            // 设置下次唤醒, after initParams so that the alarm carries the latest json
+            setNextWakeUp();
         }
         // On a sticky restart the intent is null and parameters are not reloaded until an intent
         // carrying "json" arrives.
@@ -131,6 +131,10 @@ public class IntervalService extends Service {
             mJsonStr = jsonStr;
         }
         writeLog("initParams：json" + mJsonStr);
+        // Nothing to parse until an intent has carried "json".
+        if (mJsonStr == null) {
+            return;
+        }
         try {
             mJson = new JSONObject(mJsonStr);
             JSONObject report = mJson.optJSONObject("report");
@@ -178,10 +182,21 @@ public class IntervalService extends Service {
     }
 
     /**
-     * A new client is created each tick. mIsStop is cleared so the first result from this client
-     * is reported.
+     * A new client is created each tick, once the last one has given its result; that one is
+     * destroyed. mIsStop is cleared so the first result from this client is reported. Without
+     * parameters yet no fix is taken.
      */
     private void initLocation() {
+        if (mJson == null) {
+            return;
+        }
+        if (mLocationClient != null) {
+            // Still waiting for its fix, which it reports.
+            if (!mIsStop) {
+                return;
+            }
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(getApplicationContext());
         mLocationClient.setLocationOption(getOption(mJson));
         mLocationClient.setLocationListener(mLocationListener);
@@ -196,10 +211,14 @@ public class IntervalService extends Service {
     }
 
     /**
-     * The alarm is left armed here. Message 0 is cleared and the wake lock is released.
+     * The alarm is left armed here. The client is released, message 0 is cleared and the wake lock
+     * is released.
      */
     public void onDestroy() {
-        if (mLocationClient != null) mLocationClient.stopLocation();
+        if (mLocationClient != null) {
+            mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
+        }
 
         writeLog("Service onDestroy ... ");
 
@@ -236,8 +255,10 @@ public class IntervalService extends Service {
         intent.putExtra("option", "keep_alive");
         intent.putExtra("json", mJsonStr);
         // The same request code and target on every call, so each set() replaces the previously
-        // armed alarm. FLAG_UPDATE_CURRENT puts the current json into the kept PendingIntent.
-        PendingIntent sender = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // armed alarm. FLAG_UPDATE_CURRENT puts the current json into the kept PendingIntent; with
+        // no json yet (onCreate, a sticky restart) flags 0 keep the json that it already carries.
+        PendingIntent sender = PendingIntent.getService(context, 0, intent,
+                mJsonStr == null ? 0 : PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 闹钟服务
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -422,8 +443,8 @@ public class IntervalService extends Service {
                 }
                 content =  mAes.encrypt(mAesKey, content.getBytes());
             }
-            // writeBytes keeps only the low 8 bits of each char.
-            out1.writeBytes(content);
+            // Written as UTF-8, so no char loses its high bits.
+            out1.write(content.getBytes("UTF-8"));
 
             //内存中数据写入输出流
             out1.flush();

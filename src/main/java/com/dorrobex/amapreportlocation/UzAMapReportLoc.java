@@ -39,6 +39,7 @@ public class UzAMapReportLoc extends UZModule {
 	} 
 	
 	private UZModuleContext mModuleContext;
+	private boolean mRegistered;
 	
 	public void jsmethod_startLocation(UZModuleContext moduleContext) {
 		mModuleContext = moduleContext;
@@ -59,9 +60,14 @@ public class UzAMapReportLoc extends UZModule {
 		registReciver();
 	}
 	
+	// Registered once, so each result reaches the page once.
 	private void registReciver() {
+		if (mRegistered) {
+			return;
+		}
         IntentFilter intentFilter = new IntentFilter("com.dorrobex.reportlocation.callback");
         mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+		mRegistered = true;
 	}
 	
 	public void jsmethod_stopLocation(UZModuleContext moduleContext) {
@@ -72,8 +78,9 @@ public class UzAMapReportLoc extends UZModule {
 	protected void onClean() {
 		super.onClean();
 		
-        if (mBroadcastReceiver != null) {
+        if (mRegistered) {
             mContext.unregisterReceiver(mBroadcastReceiver);
+			mRegistered = false;
         }
 	}
 	

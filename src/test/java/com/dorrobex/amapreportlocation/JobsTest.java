@@ -15,11 +15,14 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.amap.api.location.AMapLocationClientOption.AMapLocationMode;
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -66,6 +69,11 @@ public class JobsTest {
         assertEquals(13.405, ret.getJSONObject("loc").getDouble("lon"), 1e-9);
         assertTrue(ret.has("altitude") && ret.has("timestamp"));
         assertFalse(ret.has("uid"));
+        // startLocation again: each fix still reaches the page once.
+        host.module.jsmethod_startLocation(new UZModuleContext(new JSONObject(String.format(JSON, 1, "")), host.results::add));
+        int before = host.results.size();
+        host.await();
+        assertEquals(before + 1, host.results.size());
     }
 
     @Test
@@ -143,8 +151,7 @@ public class JobsTest {
 
     @Test
     public void stopLocationEndsTheTicksAndReleasesTheLock() throws Exception {
-        // Longer than AMap takes for a fix here, so no earlier tick's client is still running.
-        start(3, "");
+        start(1, "");
         assertNotNull(host.await());
         host.deliverAlarm();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
@@ -152,6 +159,7 @@ public class JobsTest {
         host.stop();
         assertFalse(lock.isHeld());
         assertFalse(host.pass(4000));
+        assertTrue(shadowOf(host.gps).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -172,7 +180,29 @@ public class JobsTest {
     }
 
     @Test
+    public void restartedServiceTakesTheJsonFromTheAlarm() throws Exception {
+        // Created with no json yet, by a sticky restart or an alarm that carries none.
+        IntervalService bare = Robolectric.buildService(IntervalService.class).get();
+        bare.onCreate();
+        bare.onStartCommand(null, 0, 1);
+        bare.onStartCommand(new Intent(host.app, IntervalService.class).putExtra("option", "keep_alive"), 0, 2);
+        host.pass(1500);
+        bare.onDestroy();
+        // The process restarts after startLocation: the armed alarm brings the json back.
+        start(1, "");
+        host.service.destroy();
+        host.service = Robolectric.buildService(IntervalService.class);
+        host.service.get().onCreate();
+        host.service.get().onStartCommand(null, 0, 1);
+        assertNotNull(host.await());
+    }
+
+    @Test
     public void closedPageGetsNothingMore() throws Exception {
+        // A page closed before any startLocation closes cleanly.
+        UZWebView unused = new UZWebView(host.app);
+        new UzAMapReportLoc(unused);
+        unused.close();
         start(1, "");
         assertNotNull(host.await());
         host.page.close();
