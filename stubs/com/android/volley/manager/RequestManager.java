@@ -23,7 +23,7 @@ public class RequestManager {
     public interface RequestListener {
         void onRequest();
 
-        void onSuccess(String in, Map<String, String> headers, String url, int statusCode);
+        void onSuccess(String response, Map<String, String> headers, String url, int statusCode);
 
         void onError(String errorMsg, String url, int statusCode);
     }
@@ -55,8 +55,8 @@ public class RequestManager {
             }
 
             @Override
-            protected void deliverResponse(String in) {
-                listener.onSuccess(in, mResponse.headers, url, mResponse.statusCode);
+            protected void deliverResponse(String response) {
+                listener.onSuccess(response, mResponse.headers, url, mResponse.statusCode);
             }
         };
         request.setTag(actionId);

@@ -228,7 +228,7 @@ public class IntervalService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -400,7 +400,7 @@ public class IntervalService extends Service {
      * Responses to the GET are ignored.
      */
     private RequestManager.RequestListener mListener = new RequestManager.RequestListener() {
-        public void onSuccess(String in, Map<String, String> headers, String url, int statusCode) {
+        public void onSuccess(String response, Map<String, String> headers, String url, int statusCode) {
         }
 
         public void onRequest() {
@@ -511,19 +511,19 @@ public class IntervalService extends Service {
     /**
      * Built once and cached, so options from the first json are kept for the client's lifetime.
      */
-    public AMapLocationClientOption getOption(JSONObject moduleContext) {
+    public AMapLocationClientOption getOption(JSONObject json) {
 
         if (mLocationOption == null) {
             mLocationOption = new AMapLocationClientOption();
-            loctionMode(moduleContext);
+            loctionMode(json);
         }
         return mLocationOption;
     }
 
-    private void loctionMode(JSONObject moduleContext) {
+    private void loctionMode(JSONObject json) {
         // Read from the top-level json. Any value other than the two names below leaves
         // Device_Sensors.
-        String accuracy = moduleContext.optString("accuracy", "hight_accuracy");
+        String accuracy = json.optString("accuracy", "hight_accuracy");
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
         if (accuracy.equals("hight_accuracy")) {
             mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
