@@ -414,7 +414,7 @@ public class IntervalService extends Service {
      * The body is the mRet JSON, replaced by the AES string when report.aesKey is set. Any failure
      * is caught and only printed.
      */
-    private void HttpURLConnection_Post(String out) {
+    private void HttpURLConnection_Post(String content) {
         try {
             URL url = new URL(mUrl);
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
@@ -434,8 +434,7 @@ public class IntervalService extends Service {
             urlConn.connect();//连接
 
             //建立输入流向输入流写入数据
-            DataOutputStream out1 = new DataOutputStream(urlConn.getOutputStream());
-            String content = out;
+            DataOutputStream out = new DataOutputStream(urlConn.getOutputStream());
             //是否需要加密
             if (mAesKey != null && !mAesKey.isEmpty()) {
                 if (mAes == null) {
@@ -444,13 +443,13 @@ public class IntervalService extends Service {
                 content =  mAes.encrypt(mAesKey, content.getBytes());
             }
             // Written as UTF-8, so no char loses its high bits.
-            out1.write(content.getBytes("UTF-8"));
+            out.write(content.getBytes("UTF-8"));
 
             //内存中数据写入输出流
-            out1.flush();
+            out.flush();
 
             //关闭输出流
-            out1.close();
+            out.close();
 
             //获得响应状态
             int resultCode = urlConn.getResponseCode();
