@@ -36,10 +36,10 @@ import org.json.JSONObject;
  * Description: 间隔取值Service
  */
 public class IntervalService extends Service {
+    private static final boolean DEBUG = false;
     /**
      * Used by getInterval when no "set_interval" preference has been saved yet.
      */
-    private static final boolean DEBUG = false;
     static final long sDefaultInterval = 1000 * 5;
     static final int sDefaultWakeUpStep = 1000 * 303;
     private boolean mAutoStop;
