@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** One test a job of shared/jobs.md, each through HostExample as the engine and Android. */
+/** One test a job of the module, each through HostExample as the engine and Android. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private static final String JSON =
